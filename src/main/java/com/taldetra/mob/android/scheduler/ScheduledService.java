@@ -55,6 +55,7 @@ public class ScheduledService extends WakefulIntentService {
 		Log.i("taldetra-scheduler", "Ready to run [" + taskClassName + "] with cron [" + cron + "]");
 
 		try {
+			MigrableSQLiteHelper.createFirstTime(this);
 			db = MigrableSQLiteHelper.getWritableDb(this);
 			sendBroadcast(new Intent("taldetra.start." + taskClassName));
 			sendBroadcast(new Intent("taldetra.start.ANY"));
@@ -77,8 +78,6 @@ public class ScheduledService extends WakefulIntentService {
 			Log.d("taldetra-scheduler", "Task [" + taskClassName + "] done. Result [" + result.status + "] Messages [" + result.getMessages().size() + "]");
 
 			if (result.getMessages() != null && result.getMessages().size() > 0) {
-				// creo il database solo se ho delle notifiche da salvare
-				MigrableSQLiteHelper.createFirstTime(this);
 				saveNotificationFlag = MetaDataUtils.checkSchedulerActivity(this, "com.taldetra.mob.android.scheduler.ui.NotificationHistoryActivity");
 			}
 

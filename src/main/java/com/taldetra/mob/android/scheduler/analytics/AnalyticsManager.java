@@ -11,6 +11,7 @@ import android.util.Log;
 import com.taldetra.mob.android.scheduler.Compatibility;
 import com.taldetra.mob.android.scheduler.Logger;
 import com.taldetra.mob.android.scheduler.SchedulerManager;
+import com.taldetra.mob.android.scheduler.ui.MetaDataUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -35,6 +36,10 @@ public class AnalyticsManager {
 	static volatile long lastElapsedFlushTs = 0;
 
 	private static final String HOST = "http://api.tracker.example";
+	/**
+	 * Application meta-data entry that points the tracker at another address than HOST
+	 */
+	private static final String HOST_KEY = "Scheduler.Analytics.host";
 	private static final String RELATIVE_URL = "/api/json/track";
 
 	private static final long SESSION_TIMEOUT_MILLIS = 30 * 60000;
@@ -295,7 +300,7 @@ public class AnalyticsManager {
 	private static int sendData(final Context ctx, String appId, String userIdentifier, long day, long lastOpenDay,
 			String appInstallVersion, String appCurrentVersion, String appLastOpenVersion, long visits) {
 		// URL
-		final String url = HOST + RELATIVE_URL;
+		final String url = MetaDataUtils.getString(ctx, HOST_KEY, HOST) + RELATIVE_URL;
 
 		// Params
 		Object[] parameters = buildArrayParameters(ctx, day, lastOpenDay, appInstallVersion, appCurrentVersion,

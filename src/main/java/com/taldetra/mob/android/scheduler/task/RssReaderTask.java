@@ -73,6 +73,8 @@ public class RssReaderTask implements Task {
 			}
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// GenericRssParser matches on localName, which only a namespace-aware parser fills
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 
 			XMLReader xr = sp.getXMLReader();

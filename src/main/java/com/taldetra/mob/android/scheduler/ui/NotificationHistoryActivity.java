@@ -562,6 +562,19 @@ public class NotificationHistoryActivity extends ListActivity {
         }
     }
 
+    /**
+     * The views of one row, kept on the row's tag.
+     */
+    static class ViewHolder {
+        View row;
+        TextView title;
+        TextView text;
+        TextView time;
+        ImageView mainIcon;
+        ImageView smallIcon;
+        View container;
+    }
+
     private RelativeLayout getRow(Context ctx) {
         RelativeLayout container = createRelativeLayout(ctx, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 0);
 
