@@ -12,6 +12,8 @@ import android.util.Log;
 import com.taldetra.mob.android.scheduler.cron.Predictor;
 import com.taldetra.mob.android.scheduler.ui.SchedulerPreferenceActivity;
 
+import java.util.Date;
+
 /**
  * TaldeTra Mobile Scheduler Notifications.<br>
  * <br>
@@ -76,7 +78,7 @@ public class SchedulerManager {
 	public ScheduledTask loadTask(Context ctx, String className) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		String key = PREFS_TASK_PREFIX_KEY + className;
-		if (className == null || !prefs.contains(key + ".cron")) {
+		if (!prefs.contains(key + ".cron")) {
 			return null;
 		}
 		ScheduledTask task = new ScheduledTask(className, prefs.getString(key + ".cron", null), false);

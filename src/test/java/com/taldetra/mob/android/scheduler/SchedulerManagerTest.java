@@ -108,6 +108,14 @@ public class SchedulerManagerTest {
         Host.runStartedServices(app);
     }
 
+    private void runAndAssertRetry(int retryCount, long delay, int nextRetryCount) {
+        long before = System.currentTimeMillis();
+        runWithRetryCount(retryCount);
+        long at = Host.nextAlarm(app).triggerAtTime;
+        assertTrue(at >= before + delay && at <= System.currentTimeMillis() + delay);
+        assertEquals(nextRetryCount, alarmIntent().getIntExtra("retryCount", -1));
+    }
+
     @Test
     public void savingAConfigurationStoresItsOptionsAndSetsTheAlarm() {
         store(CRON, true);
@@ -188,17 +196,11 @@ public class SchedulerManagerTest {
         clearAlarms();
 
         TestTask.result = result(1, TaskResult.RetryPolicy.WAIT_FIX);
-        long before = System.currentTimeMillis();
-        runWithRetryCount(3);
-        assertEquals(before + 5 * 60 * 1000, Host.nextAlarm(app).triggerAtTime, 1000);
-        assertEquals(0, alarmIntent().getIntExtra("retryCount", -1));
+        runAndAssertRetry(3, 5 * 60 * 1000, 0);
 
         TestTask.result = result(1, TaskResult.RetryPolicy.WAIT_EXPONENTIAL);
-        runWithRetryCount(3);
-        assertEquals(System.currentTimeMillis() + 8 * 60 * 1000, Host.nextAlarm(app).triggerAtTime, 1000);
-        assertEquals(4, alarmIntent().getIntExtra("retryCount", -1));
-        runWithRetryCount(20);
-        assertEquals(System.currentTimeMillis() + ScheduledService.MAX_RETRY_DELAY_MILLIS, Host.nextAlarm(app).triggerAtTime, 1000);
+        runAndAssertRetry(3, 8 * 60 * 1000, 4);
+        runAndAssertRetry(20, ScheduledService.MAX_RETRY_DELAY_MILLIS, 21);
 
         TestTask.result = result(1, TaskResult.RetryPolicy.CONTINUE_NO_RETRY);
         runWithRetryCount(0);

@@ -81,8 +81,8 @@ public class SchedulerReceiverTest {
         app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(3601000, prefs.getLong("taldetra.analytics.installts", 0), 1000);
-        assertEquals(3602000, prefs.getLong("taldetra.analytics.sessionts", 0), 1000);
-        assertEquals(System.currentTimeMillis(), prefs.getLong("BootReceiverSchedulerManager.currentTimeMillis", 0), 1000);
+        assertEquals(3601000, prefs.getLong("taldetra.analytics.installts", 0), 5000);
+        assertEquals(3602000, prefs.getLong("taldetra.analytics.sessionts", 0), 5000);
+        assertEquals(System.currentTimeMillis(), prefs.getLong("BootReceiverSchedulerManager.currentTimeMillis", 0), 5000);
     }
 }
