@@ -130,11 +130,13 @@ public class SchedulingPattern
         boolean isLeapYear = cal.isLeapYear( cal.get( Calendar.YEAR ) );
         for( int i = 0; i < matcherSize; i++ )
         {
-            DayOfMonthValueMatcher dayOfMonthMatcher = dayOfMonthMatchers.get( i ) instanceof DayOfMonthValueMatcher
-                    ? (DayOfMonthValueMatcher) dayOfMonthMatchers.get( i ) : null;
+            ValueMatcher dayOfMonthMatcher = dayOfMonthMatchers.get( i );
+            boolean dayOfMonthMatches = dayOfMonthMatcher instanceof DayOfMonthValueMatcher
+                    ? ( (DayOfMonthValueMatcher) dayOfMonthMatcher ).match( dayOfMonth, month, isLeapYear )
+                    : dayOfMonthMatcher.match( dayOfMonth );
             if( minuteMatchers.get( i ).match( minute )
                     && hourMatchers.get( i ).match( hour )
-                    && ( dayOfMonthMatcher == null || dayOfMonthMatcher.match( dayOfMonth, month, isLeapYear ) )
+                    && dayOfMonthMatches
                     && monthMatchers.get( i ).match( month )
                     && dayOfWeekMatchers.get( i ).match( dayOfWeek ) )
             {
