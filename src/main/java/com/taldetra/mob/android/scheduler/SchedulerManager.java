@@ -152,15 +152,15 @@ public class SchedulerManager {
 	 * Starts ScheduledService at once for the task, the way SchedulerReceiver does on an alarm.
 	 */
 	public void runNow(Context ctx, Class<? extends Task> taskClass, int retryCount) {
-		runNow(ctx, taskClass.getName(), retryCount);
+		ScheduledTask task = loadTask(ctx, taskClass.getName());
+		runNow(ctx, taskClass.getName(), task == null ? null : task.cron, retryCount);
 	}
 
-	private void runNow(Context ctx, String className, int retryCount) {
-		ScheduledTask task = loadTask(ctx, className);
+	private void runNow(Context ctx, String className, String cron, int retryCount) {
 		WakefulIntentService.acquireStaticLock(ctx);
 		Intent intent = new Intent(ctx, ScheduledService.class);
 		intent.putExtra("taskClass", className);
-		intent.putExtra("cron", task == null ? null : task.cron);
+		intent.putExtra("cron", cron);
 		intent.putExtra("retryCount", retryCount);
 		ctx.startService(intent);
 	}
@@ -220,7 +220,7 @@ public class SchedulerManager {
 			ScheduledTask task = loadTask(ctx, className);
 			String key = PREFS_TASK_PREFIX_KEY + className;
 			if (task != null && task.isEnabled() && prefs.getLong(key + ".lastError", 0) > prefs.getLong(key + ".lastOk", 0)) {
-				runNow(ctx, className, 0);
+				runNow(ctx, className, task.cron, 0);
 			}
 		}
 	}
