@@ -128,7 +128,7 @@ public class SchedulerManager {
 	}
 
 	private void setAlarm(Context ctx, String className, String cron, long time, int retryCount) {
-		Log.i("taldetra-scheduler", "next run of [" + className + "] at " + new java.util.Date(time) + " retry [" + retryCount + "]");
+		Log.i("taldetra-scheduler", "next run of [" + className + "] at " + new Date(time) + " retry [" + retryCount + "]");
 		getAlarmManager(ctx).set(AlarmManager.RTC_WAKEUP, time, getAlarmIntent(ctx, className, cron, retryCount));
 	}
 
