@@ -320,21 +320,21 @@ public class NotificationHistoryActivity extends ListActivity {
 
     public boolean onOptionsItemSelected(MenuItem item) {
         final String menuItemTitle = item.getTitle().toString();
-        // type takes the title of whatever item was picked. For a filter entry this is the
-        // notification type name that setData then filters by.
-        type = menuItemTitle;
+        // Only a filter entry changes type: "All" clears it, and a notification type name becomes
+        // the filter that setData uses. The other items leave it as it was.
         if ("Notification Limit".equals(menuItemTitle)) {
             createDialogListForStorageLimit();
         } else if ("Refresh".equals(menuItemTitle)) {
             SchedulerManager.getInstance().runNow(this, taskClass, 0);
         } else if ("Settings".equals(menuItemTitle)) {
             SchedulerManager.getInstance().startConfigurationActivity(this, taskClass);
-        } else if ("All".equals(type)) {
+        } else if ("All".equals(menuItemTitle)) {
             type = null;
             setData();
-        } else if ("Filter by type".equals(type)) {
+        } else if ("Filter by type".equals(menuItemTitle)) {
             ;
         } else {
+            type = menuItemTitle;
             setData();
         }
 

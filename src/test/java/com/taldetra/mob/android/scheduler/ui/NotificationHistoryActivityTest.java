@@ -116,6 +116,21 @@ public class NotificationHistoryActivityTest {
     }
 
     @Test
+    public void onlyAFilterEntryChangesTheFilter() {
+        select("news");
+        select("Filter by type");
+        select("Settings");
+        select("Refresh");
+        longClickAndChoose(1, 0); // Delete "Story"
+        assertEquals("day:Old story;Old story;", rows());
+
+        select("All");
+        select("Notification Limit");
+        longClickAndChoose(3, 0); // Delete "Old story"
+        assertEquals("day:Alert;Alert;", rows());
+    }
+
+    @Test
     public void keepsTheChosenNumberOfDays() {
         select("Notification Limit");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
