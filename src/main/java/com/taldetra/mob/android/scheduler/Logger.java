@@ -50,11 +50,9 @@ public class Logger {
         sb.append("\t");
         sb.append(numNotifications);
         sb.append("\n");
-        try {
-            // MODE_APPEND adds to the file, so it keeps growing until the next reset.
-            FileOutputStream fos = ctx.openFileOutput(LOG_FILENAME, Context.MODE_PRIVATE | Context.MODE_APPEND);
+        // MODE_APPEND adds to the file, so it keeps growing until the next reset.
+        try (FileOutputStream fos = ctx.openFileOutput(LOG_FILENAME, Context.MODE_PRIVATE | Context.MODE_APPEND)) {
             fos.write(sb.toString().getBytes());
-            fos.close();
         } catch (Exception e) {
             Log.e("taldetra-scheduler", "Error writing to log file [" + LOG_FILENAME + "]", e);
         }
@@ -79,11 +77,9 @@ public class Logger {
         sb.append("\t");
         sb.append(0);
         sb.append("\n");
-        try {
-            // Without MODE_APPEND the file is truncated, leaving only the reset line.
-            FileOutputStream fos = ctx.openFileOutput(LOG_FILENAME, Context.MODE_PRIVATE);
+        // Without MODE_APPEND the file is truncated, leaving only the reset line.
+        try (FileOutputStream fos = ctx.openFileOutput(LOG_FILENAME, Context.MODE_PRIVATE)) {
             fos.write(sb.toString().getBytes());
-            fos.close();
         } catch (Exception e) {
             Log.e("taldetra-scheduler", "Error writing to log file [" + LOG_FILENAME + "]", e);
         }
@@ -112,9 +108,8 @@ public class Logger {
 
     public static List<Entry> loadLog(Context ctx) {
         List<Entry> res = new LinkedList<Entry>();
-        try {
-            FileInputStream fis = ctx.openFileInput(LOG_FILENAME);
-            BufferedReader buf = new BufferedReader(new InputStreamReader(fis));
+        try (FileInputStream fis = ctx.openFileInput(LOG_FILENAME);
+             BufferedReader buf = new BufferedReader(new InputStreamReader(fis))) {
             String line = null;
             while ((line = buf.readLine()) != null) {
                 String parts[] = line.split("\t");

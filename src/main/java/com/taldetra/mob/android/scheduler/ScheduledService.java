@@ -139,10 +139,10 @@ public class ScheduledService extends WakefulIntentService {
 				}
 				broadcastIntent.putExtra("message.task.id", notificationId);
 
-				final PendingIntent broadcastPendingIntent =PendingIntent.getBroadcast(this, code, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-
 				if (m.notificationClickIntentBundle!=null)
 					broadcastIntent.putExtras(m.notificationClickIntentBundle);
+
+				final PendingIntent broadcastPendingIntent =PendingIntent.getBroadcast(this, code, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				notification.contentIntent = broadcastPendingIntent;
 				final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -162,7 +162,7 @@ public class ScheduledService extends WakefulIntentService {
 							m.bgColor = "#" + m.bgColor;
 						}
 						int bgNotColorRes = Color.parseColor(m.bgColor);
-						if (bgNotColorRes > 0) {
+						if (bgNotColorRes != 0) {
 							contentView.setInt(getResources().getIdentifier("notification_container", "id", getPackageName()),
 								"setBackgroundColor", bgNotColorRes);
 						}

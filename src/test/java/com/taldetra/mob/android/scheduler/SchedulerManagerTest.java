@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 
 import com.taldetra.mob.android.scheduler.cron.Predictor;
@@ -136,6 +137,7 @@ public class SchedulerManagerTest {
 
     @Test
     public void aScheduledRunPostsSavesAndSchedulesTheNext() {
+        TestTask.result.getMessages().get(0).setBgColor("336699");
         store(CRON, true);
         Host.fireNextAlarm(app);
         assertNull(Host.nextAlarm(app));
@@ -145,6 +147,8 @@ public class SchedulerManagerTest {
         assertEquals(1, TestTask.runs);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        android.app.Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(0xff336699, ((ColorDrawable) shown.contentView.apply(app, null).getBackground()).getColor());
         assertEquals("Test title", Notification.loadNotifications(MigrableSQLiteHelper.getReadableDb(app)).get(0).getTitle());
         assertEquals("test-task", Logger.loadLog(app).get(0).taskName);
         assertEquals(new Predictor(CRON).nextMatchingTime(), Host.nextAlarm(app).triggerAtTime);

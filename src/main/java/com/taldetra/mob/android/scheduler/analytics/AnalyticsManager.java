@@ -331,7 +331,7 @@ public class AnalyticsManager {
 		}
 	}
 
-	private static Object[] buildArrayParameters(Context ctx, long day, long lastOpen, String installVersion,
+	private static synchronized Object[] buildArrayParameters(Context ctx, long day, long lastOpen, String installVersion,
 			String currentVersion, String lastOpenVersion, long visits) {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -406,7 +406,7 @@ public class AnalyticsManager {
 		return parameters;
 	}
 
-	private static void cleanData(final SharedPreferences prefs) {
+	private static synchronized void cleanData(final SharedPreferences prefs) {
 		SharedPreferences.Editor editPrefs = prefs.edit();
 
 		editPrefs.putInt("taldetra.analytics.visits", 0);
@@ -437,14 +437,15 @@ public class AnalyticsManager {
 		}
 	}
 
-	public static void incrementGoal(Context ctx, String goalName) {
+	public static synchronized void incrementGoal(Context ctx, String goalName) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		SharedPreferences.Editor editPrefs = prefs.edit();
 
 		// goals keys set
 		HashSet<String> goalsKey = AnalyticsManager.getGoalsKeys(prefs);
-		// The cached set is updated as well, so it stays in step with the stored string. Goal
-		// names must not contain ";" or they split into several keys on reload.
+		// The cached set is updated as well, so it stays in step with the stored string; the class
+		// lock keeps the executor from reading it meanwhile. Goal names must not contain ";" or they
+		// split into several keys on reload.
 		if (!goalsKey.contains(goalName)) {
 			goalsKey.add(goalName);
 			editPrefs.putString(PREFS_GOALS_KEY, prefs.getString(PREFS_GOALS_KEY, "") + ";" + goalName);
@@ -543,7 +544,7 @@ public class AnalyticsManager {
 		return goalsKeys;
 	}
 
-	public static void setUserParam(SharedPreferences prefs, String key, String value) {
+	public static synchronized void setUserParam(SharedPreferences prefs, String key, String value) {
 		HashSet<String> userParamsKeys = getUserParamsKeys(prefs);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor = prefs.edit();

@@ -87,10 +87,10 @@ public class HttpUtils {
 	protected static ThreadSafeClientConnManager mozillaConnectionManager;
 
 	public static DefaultHttpClient getAndroidClient() {
-		return HttpUtils.getClientByUserAgent(HttpUtils.androidConnectionManager, HttpUtils.androidClient, HttpUtils.ANDROID_SCHEDULER_USER_AGENT);
+		return HttpUtils.androidClient = HttpUtils.getClientByUserAgent(HttpUtils.androidConnectionManager, HttpUtils.androidClient, HttpUtils.ANDROID_SCHEDULER_USER_AGENT);
 	}
 	public static DefaultHttpClient getMozillaClient() {
-		return HttpUtils.getClientByUserAgent(HttpUtils.mozillaConnectionManager, HttpUtils.mozillaClient, HttpUtils.MOZILLA_USER_AGENT);
+		return HttpUtils.mozillaClient = HttpUtils.getClientByUserAgent(HttpUtils.mozillaConnectionManager, HttpUtils.mozillaClient, HttpUtils.MOZILLA_USER_AGENT);
 	}
 	private static DefaultHttpClient getClientByUserAgent(ThreadSafeClientConnManager connectionManager, DefaultHttpClient httpClient, String userAgent) {
 		if (httpClient != null) {
@@ -252,6 +252,15 @@ public class HttpUtils {
 			if (entity!= null && in != null) {
 				try {
 					in.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
+			// An unread entity, on any other status or with skipResponse, still holds its pooled
+			// connection until it is consumed.
+			if (entity != null) {
+				try {
+					entity.consumeContent();
 				} catch (IOException e) {
 					// ignore
 				}

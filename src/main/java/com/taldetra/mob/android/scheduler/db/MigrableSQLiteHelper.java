@@ -77,18 +77,18 @@ public class MigrableSQLiteHelper {
 		
 		destFile.createNewFile();
 		
-		FileInputStream fis = new FileInputStream( srcFile );
-		FileOutputStream fos = new FileOutputStream( destFile );
-		byte[] buffer = new byte[2048];
-		int read=0; 
-		while( ( read = fis.read( buffer ) ) >0 )
+		try( FileInputStream fis = new FileInputStream( srcFile );
+			FileOutputStream fos = new FileOutputStream( destFile ) )
 		{
-			fos.write( buffer, 0, read );
+			byte[] buffer = new byte[2048];
+			int read=0; 
+			while( ( read = fis.read( buffer ) ) >0 )
+			{
+				fos.write( buffer, 0, read );
+			}
+			
+			fos.flush();
 		}
-		
-		fis.close();
-		fos.flush();
-		fos.close();
 		
 		// The source is removed only after a complete copy. An exception earlier leaves it in
 		// place.
@@ -207,13 +207,12 @@ public class MigrableSQLiteHelper {
 	
 	static int dbCount = 0;
 	
-	public static SQLiteDatabase getWritableDb( Context ctx )
+	public static synchronized SQLiteDatabase getWritableDb( Context ctx )
 	{
 		// Counts every caller, including those given the cached instance. Each call must be paired
-		// with closeDb.
+		// with closeDb. Both hold the class lock, so an instance is never handed out while it closes.
 		dbCount++;
 		
-		// Fast path without the lock; the check is repeated inside it.
 		if( instance != null ) return instance;
 		
 		synchronized( MigrableSQLiteHelper.class ){
@@ -228,7 +227,7 @@ public class MigrableSQLiteHelper {
 		return instance;
 	}
 	
-	public static void closeDb( SQLiteDatabase db )
+	public static synchronized void closeDb( SQLiteDatabase db )
 	{
 		dbCount--;
 		

@@ -16,6 +16,7 @@ import com.taldetra.mob.android.scheduler.NotificationMessage;
 import com.taldetra.mob.android.scheduler.Task;
 import com.taldetra.mob.android.scheduler.TaskResult;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,13 +104,16 @@ public class RssReaderTask implements Task {
 			// parsing
 			xr.setContentHandler(myXMLHandler);
 
-			InputSource is = new InputSource(sourceUrl.openStream());
+			InputStream in = sourceUrl.openStream();
+			InputSource is = new InputSource(in);
 			try {
 				xr.parse(is);
 			} catch (SAXException e) {
 				// A SAXException ends parsing without failing the run. Items gathered up to that
 				// point are still used.
 				Log.i(LOG_TAG, "parsing interrupted");
+			} finally {
+				in.close();
 			}
 
 			// get the parsing result

@@ -107,6 +107,7 @@ public class NotificationHistoryActivity extends ListActivity {
             // chose.
             notificationsList = Notification.loadNotifications(db);
             notificationsCursorAdapter.setItems(notificationsList, null);
+            headerView.setText("Empty List\n(click to refresh)");
             showNoResultsMessage();
             notificationsCursorAdapter.notifyDataSetChanged();
             setProgressBarIndeterminateVisibility(false);
@@ -459,10 +460,12 @@ public class NotificationHistoryActivity extends ListActivity {
                     if (mainIconName != null && !"".equals(mainIconName.trim())) {
                         // With no type or package given, the icon name must be a fully qualified
                         // resource name. A result of 0 means it was not found, and the image is
-                        // then left as it was.
+                        // then cleared, so a recycled row drops the icon it showed before.
                         int mainIconResourceId = context.getResources().getIdentifier(mainIconName, null, null);
                         if (mainIconResourceId > 0)
                             holder.mainIcon.setImageResource(mainIconResourceId);
+                        else
+                            holder.mainIcon.setImageResource(0);
 
                     } else
                         holder.mainIcon.setImageResource(0);
@@ -472,14 +475,17 @@ public class NotificationHistoryActivity extends ListActivity {
                         int smallIconResourceId = context.getResources().getIdentifier(smallIconName, null, null);
                         if (smallIconResourceId > 0)
                             holder.smallIcon.setImageResource(smallIconResourceId);
+                        else
+                            holder.smallIcon.setImageResource(0);
                     } else
                         holder.smallIcon.setImageResource(0);
 
                     String bgColor = notification.getBgColor();
                     if (bgColor != null && !"".equals(bgColor.trim())) {
-                        // Color.parseColor throws IllegalArgumentException on a string it cannot
-                        // parse, such as an unknown color name.
-                        holder.container.setBackgroundColor(Color.parseColor(bgColor));
+                        // Stored as the message gave it, so the "#" may be missing; it is added as
+                        // ScheduledService adds it. Color.parseColor throws IllegalArgumentException
+                        // on a string it cannot parse.
+                        holder.container.setBackgroundColor(Color.parseColor(bgColor.startsWith("#") ? bgColor : "#" + bgColor));
 
                     } else
                         holder.container.setBackgroundColor(Color.TRANSPARENT);
@@ -487,7 +493,9 @@ public class NotificationHistoryActivity extends ListActivity {
                     break;
                 case TYPE_DATE:
                     // The separator shows the day of the notification it was built from.
-                    holder.title.setText(dfMonthDay.format(notification.getTime()) + "th");
+                    int day = new Date(notification.getTime()).getDate();
+                    String suffix = day % 10 == 1 && day != 11 ? "st" : day % 10 == 2 && day != 12 ? "nd" : day % 10 == 3 && day != 13 ? "rd" : "th";
+                    holder.title.setText(dfMonthDay.format(notification.getTime()) + suffix);
                     holder.text.setVisibility(View.GONE);
 
                     holder.time.setVisibility(View.GONE);

@@ -147,6 +147,18 @@ public class AnalyticsManagerTest {
     }
 
     @Test
+    public void tracksShareOneClientAndEachAnswerFreesItsConnection() throws Exception {
+        startTracker();
+        String url = "http://127.0.0.1:" + port + "/api/json/track";
+        assertEquals(404, HttpUtils.http(app, "app", "user", true, false, url + "/other").status);
+        for (int i = 0; i < 2; i++) {
+            // as sendData asks: the answer of a track is not read
+            assertEquals(200, HttpUtils.http(app, "app", "user", true, true, url).status);
+        }
+        assertSame(HttpUtils.getAndroidClient(), HttpUtils.getAndroidClient());
+    }
+
+    @Test
     public void userParametersGoInTheTrack() throws Exception {
         startTracker();
         AnalyticsManager.setUserParam(prefs, "plan", "gold");

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -43,17 +45,18 @@ public class NotificationHistoryActivityTest {
         TestDb.reset(app);
         MigrableSQLiteHelper.createFirstTime(app);
         SQLiteDatabase db = MigrableSQLiteHelper.getWritableDb(app);
-        save(db, "Story", "news", new GregorianCalendar(2026, 11, 17, 10, 0).getTimeInMillis(), STORY);
-        save(db, "Alert", "alerts", new GregorianCalendar(2026, 11, 17, 9, 0).getTimeInMillis(), new Intent("taldetra-scheduler.nothing"));
-        save(db, "Old story", "news", new GregorianCalendar(2026, 11, 16, 12, 0).getTimeInMillis(), STORY);
+        save(db, "Story", "news", new GregorianCalendar(2026, 11, 17, 10, 0).getTimeInMillis(), STORY, "336699");
+        save(db, "Alert", "alerts", new GregorianCalendar(2026, 11, 17, 9, 0).getTimeInMillis(), new Intent("taldetra-scheduler.nothing"), null);
+        save(db, "Old story", "news", new GregorianCalendar(2026, 11, 16, 12, 0).getTimeInMillis(), STORY, null);
         Intent intent = new Intent(app, NotificationHistoryActivity.class);
         intent.putExtra("taskClass", RssReaderTask.class);
         activity = Robolectric.buildActivity(NotificationHistoryActivity.class, intent).setup().get();
         list = activity.getListView();
     }
 
-    private static void save(SQLiteDatabase db, String title, String type, long time, Intent intent) {
+    private static void save(SQLiteDatabase db, String title, String type, long time, Intent intent, String bgColor) {
         Notification n = new Notification();
+        n.setBgColor(bgColor);
         n.setTitle(title);
         n.setNotificationType(type);
         n.setTime(time);
@@ -82,6 +85,9 @@ public class NotificationHistoryActivityTest {
     @Test
     public void rowsAreGroupedByDayAndFilteredByType() {
         assertEquals("day:Story;Story;Alert;day:Old story;Old story;", rows());
+        // the colour as a message gives it, without "#"
+        View story = activity.getListAdapter().getView(1, null, list).findViewById(0x55e5);
+        assertEquals(0xff336699, ((ColorDrawable) story.getBackground()).getColor());
 
         select("news");
         assertEquals("day:Story;Story;day:Old story;Old story;", rows());

@@ -286,6 +286,7 @@ public class Notification {
 		Parcel p = Parcel.obtain();
 		p.writeValue(intent);
 		byte[] bytes =p.marshall();
+		p.recycle();
 		return bytes;
 	}
 	
@@ -298,6 +299,7 @@ public class Notification {
 		p.unmarshall(bytes, 0, bytes.length);
 		p.setDataPosition(0);
 		Object temp  = p.readValue(Intent.class.getClassLoader());
+		p.recycle();
 		return (Intent) temp;
 	}
 
