@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.taldetra.mob.android.scheduler.analytics.SchedulerConstants;
 import com.taldetra.mob.android.scheduler.cron.Predictor;
 import com.taldetra.mob.android.scheduler.ui.SchedulerPreferenceActivity;
 
@@ -111,7 +112,7 @@ public class SchedulerManager {
 		if (task == null) {
 			return;
 		}
-		long lastSession = PreferenceManager.getDefaultSharedPreferences(ctx).getLong("taldetra.analytics.sessionts", 0);
+		long lastSession = PreferenceManager.getDefaultSharedPreferences(ctx).getLong(SchedulerConstants.PREFS_LAST_SESSION_TS_KEY, 0);
 		task.paused = task.getAutoPauseHours() > 0
 				&& System.currentTimeMillis() - lastSession > task.getAutoPauseHours() * 3600000L;
 		saveTask(ctx, task);

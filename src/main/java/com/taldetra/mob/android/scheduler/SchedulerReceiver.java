@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.taldetra.mob.android.scheduler.analytics.AnalyticsManager;
+import com.taldetra.mob.android.scheduler.analytics.SchedulerConstants;
 
 /**
  * TaldeTra Mobile Scheduler Notifications.<br>
@@ -42,8 +43,8 @@ public class SchedulerReceiver extends BroadcastReceiver {
 			long elapsedRealtime = SystemClock.elapsedRealtime(); 
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			long currentTimeMillisOnBoot = prefs.getLong("BootReceiverSchedulerManager.currentTimeMillis", 0);
-			long elapsedRealtimeOnBoot = prefs.getLong("BootReceiverSchedulerManager.elapsedRealtime", 0);
+			long currentTimeMillisOnBoot = prefs.getLong(SchedulerConstants.PREFS_CURRENT_TIME_MS_ON_BOOT, 0);
+			long elapsedRealtimeOnBoot = prefs.getLong(SchedulerConstants.PREFS_ELAPSED_TIME_MS_ON_BOOT, 0);
 			if (currentTimeMillisOnBoot == 0) {
 				return;
 			}
@@ -55,12 +56,12 @@ public class SchedulerReceiver extends BroadcastReceiver {
 			currentTimeMillisOnBoot += elapsedTime;
 			long millisDifference = currentTimeMillis - currentTimeMillisOnBoot;
 			// now I have to change ALL persisted timestamps !!!
-			long originalInstallDayTs = prefs.getLong("taldetra.analytics.installts", 0);
-			long originalLastOpenDayTs = prefs.getLong("taldetra.analytics.sessionts", 0);
+			long originalInstallDayTs = prefs.getLong(SchedulerConstants.PREFS_APP_INSTALL_TS_KEY, 0);
+			long originalLastOpenDayTs = prefs.getLong(SchedulerConstants.PREFS_LAST_SESSION_TS_KEY, 0);
 			if (originalInstallDayTs != 0) {
 				SharedPreferences.Editor editPrefs = prefs.edit();
-				editPrefs.putLong("taldetra.analytics.installts", originalInstallDayTs + millisDifference);
-				editPrefs.putLong("taldetra.analytics.sessionts", originalLastOpenDayTs + millisDifference);
+				editPrefs.putLong(SchedulerConstants.PREFS_APP_INSTALL_TS_KEY, originalInstallDayTs + millisDifference);
+				editPrefs.putLong(SchedulerConstants.PREFS_LAST_SESSION_TS_KEY, originalLastOpenDayTs + millisDifference);
 				editPrefs.commit();
 			}
 

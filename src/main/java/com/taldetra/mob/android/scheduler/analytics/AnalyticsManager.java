@@ -46,21 +46,21 @@ public class AnalyticsManager {
 
 	public static String getAppId(final Context ctx) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		String appInstallId = prefs.getString("taldetra.analytics.appid", null);
+		String appInstallId = prefs.getString(SchedulerConstants.PREFS_USER_IDENTIFIER_KEY, null);
 		return appInstallId;
 	}
 
 	public static void saveTimeInfoInPreferences(final Context ctx, final boolean force) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		long currentTimeMillisOnBoot = prefs.getLong("BootReceiverSchedulerManager.currentTimeMillis", -1);
-		long elapsedRealtimeOnBoot = prefs.getLong("BootReceiverSchedulerManager.elapsedRealtime", -1);
+		long currentTimeMillisOnBoot = prefs.getLong(SchedulerConstants.PREFS_CURRENT_TIME_MS_ON_BOOT, -1);
+		long elapsedRealtimeOnBoot = prefs.getLong(SchedulerConstants.PREFS_ELAPSED_TIME_MS_ON_BOOT, -1);
 
 		// Writes only when both values are missing, or when forced. The wall clock and elapsed
 		// realtime are recorded as a pair.
 		if (currentTimeMillisOnBoot == -1 && elapsedRealtimeOnBoot == -1 || force) {
 			SharedPreferences.Editor editPrefs = prefs.edit();
-			editPrefs.putLong("BootReceiverSchedulerManager.currentTimeMillis", System.currentTimeMillis());
-			editPrefs.putLong("BootReceiverSchedulerManager.elapsedRealtime", SystemClock.elapsedRealtime());
+			editPrefs.putLong(SchedulerConstants.PREFS_CURRENT_TIME_MS_ON_BOOT, System.currentTimeMillis());
+			editPrefs.putLong(SchedulerConstants.PREFS_ELAPSED_TIME_MS_ON_BOOT, SystemClock.elapsedRealtime());
 			editPrefs.commit();
 		}
 	}
@@ -80,7 +80,7 @@ public class AnalyticsManager {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		final long now = System.currentTimeMillis();
-		String appInstallId = prefs.getString("taldetra.analytics.appid", null);
+		String appInstallId = prefs.getString(SchedulerConstants.PREFS_USER_IDENTIFIER_KEY, null);
 
 		String actualAppVersion = AnalyticsManager.getVersion(ctx);
 		if (appInstallId == null || "".equals(appInstallId)) {
@@ -89,30 +89,30 @@ public class AnalyticsManager {
 			ret = OPEN_APP_FIRST_TIME;
 			appInstallId = AnalyticsManager.randomString(12);
 			SharedPreferences.Editor e = prefs.edit();
-			e.putString("taldetra.analytics.appid", appInstallId);
+			e.putString(SchedulerConstants.PREFS_USER_IDENTIFIER_KEY, appInstallId);
 			// With no version, "1.0" is stored for current and install, and lastopend is left
 			// unset, so it is sent as "".
 			if (actualAppVersion != null) {
-				e.putString("taldetra.analytics.appversion.lastopend", actualAppVersion);
-				e.putString("taldetra.analytics.appversion.current", actualAppVersion);
-				e.putString("taldetra.analytics.appversion.install", actualAppVersion);
+				e.putString(SchedulerConstants.PREFS_APP_LAST_SESSION_VERSION_KEY, actualAppVersion);
+				e.putString(SchedulerConstants.PREFS_APP_CURRENT_VERSION_KEY, actualAppVersion);
+				e.putString(SchedulerConstants.PREFS_APP_INSTALL_VERSION_KEY, actualAppVersion);
 			} else {
-				e.putString("taldetra.analytics.appversion.current", "1.0");
-				e.putString("taldetra.analytics.appversion.install", "1.0");
+				e.putString(SchedulerConstants.PREFS_APP_CURRENT_VERSION_KEY, "1.0");
+				e.putString(SchedulerConstants.PREFS_APP_INSTALL_VERSION_KEY, "1.0");
 			}
-			e.putLong("taldetra.analytics.installts", now);
+			e.putLong(SchedulerConstants.PREFS_APP_INSTALL_TS_KEY, now);
 			e.commit();
 
 			Logger.log(ctx, "App Installed. Id=" + appInstallId, now, now, 0, 0);
 		} else {
 			// version is null sometimes so don't send the update.
-			String lastSavedAppVersion = prefs.getString("taldetra.analytics.appversion.current", "1.0");
+			String lastSavedAppVersion = prefs.getString(SchedulerConstants.PREFS_APP_CURRENT_VERSION_KEY, "1.0");
 			// A null version never counts as an upgrade, and the stored version is then left
 			// unchanged.
 			if (!lastSavedAppVersion.equals(actualAppVersion) && actualAppVersion != null) {
 				ret = OPEN_APP_UPGRADE;
 				SharedPreferences.Editor edit = prefs.edit();
-				edit.putString("taldetra.analytics.appversion.current", actualAppVersion);
+				edit.putString(SchedulerConstants.PREFS_APP_CURRENT_VERSION_KEY, actualAppVersion);
 				edit.commit();
 
 				Logger.log(ctx, "App Upgraded. Ver=" + actualAppVersion, now, now, 0, 0);
@@ -158,12 +158,12 @@ public class AnalyticsManager {
 				// after it.
 				SystemClock.sleep(3100);
 
-				int visits = prefs.getInt("taldetra.analytics.visits", 0);
+				int visits = prefs.getInt(SchedulerConstants.PREFS_APP_VISITS, 0);
 				String appId = ctx.getPackageName();
-				String userIdentifier = prefs.getString("taldetra.analytics.appid", "");
-				String appInstallVersion = prefs.getString("taldetra.analytics.appversion.install", "");
-				String appCurrentVersion = prefs.getString("taldetra.analytics.appversion.current", "");
-				String appLastOpenVersion = prefs.getString("taldetra.analytics.appversion.lastopend", "");
+				String userIdentifier = prefs.getString(SchedulerConstants.PREFS_USER_IDENTIFIER_KEY, "");
+				String appInstallVersion = prefs.getString(SchedulerConstants.PREFS_APP_INSTALL_VERSION_KEY, "");
+				String appCurrentVersion = prefs.getString(SchedulerConstants.PREFS_APP_CURRENT_VERSION_KEY, "");
+				String appLastOpenVersion = prefs.getString(SchedulerConstants.PREFS_APP_LAST_SESSION_VERSION_KEY, "");
 
 				int result = sendData(ctx, appId, userIdentifier, -1, -1, appInstallVersion, appCurrentVersion,
 						appLastOpenVersion, visits);
@@ -172,10 +172,10 @@ public class AnalyticsManager {
 					SharedPreferences.Editor editPrefs = prefs.edit();
 
 					// Clears any retry marker after a successful send.
-					editPrefs.remove("taldetra.analytics.lasTrack");
+					editPrefs.remove(SchedulerConstants.PREFS_APP_TRAY_TRACK_AGAIN_KEY);
 					// The current version becomes the last-open version only after a successful
 					// send.
-					editPrefs.putString("taldetra.analytics.appversion.lastopend", appCurrentVersion);
+					editPrefs.putString(SchedulerConstants.PREFS_APP_LAST_SESSION_VERSION_KEY, appCurrentVersion);
 					editPrefs.commit();
 				}
 			}
@@ -185,7 +185,7 @@ public class AnalyticsManager {
 
 	private static boolean trackOpen(final Context ctx, final SharedPreferences prefs) {
 		// Default 0 makes the first open ever always exceed the 30-minute (1800000 ms) timeout.
-		long last_open = prefs.getLong("taldetra.analytics.sessionts", 0);
+		long last_open = prefs.getLong(SchedulerConstants.PREFS_LAST_SESSION_TS_KEY, 0);
 		final long now = System.currentTimeMillis();
 		long lastOpenDiff = now - last_open;
 		Log.i(TALDETRA_ANALYTICS, "Last Open " + lastOpenDiff + " millis ago UA=" + USER_AGENT);
@@ -199,22 +199,22 @@ public class AnalyticsManager {
 				public void run() {
 					SystemClock.sleep(1000);
 					String appId = ctx.getPackageName();
-					long installTimestamp = prefs.getLong("taldetra.analytics.installts", 0);
+					long installTimestamp = prefs.getLong(SchedulerConstants.PREFS_APP_INSTALL_TS_KEY, 0);
 
 					if (installTimestamp == 0) {
 						SharedPreferences.Editor e = prefs.edit();
-						e.putLong("taldetra.analytics.installts", now);
+						e.putLong(SchedulerConstants.PREFS_APP_INSTALL_TS_KEY, now);
 						e.commit();
 						installTimestamp = now;
 					}
 					// Reread rather than using the caller's value, because an earlier queued task
 					// may already have started a session. In that case this task does nothing,
 					// although trackOpen still returned true.
-					long lastOpenTimestamp = prefs.getLong("taldetra.analytics.sessionts", 0);
-					String userIdentifier = prefs.getString("taldetra.analytics.appid", "");
-					String appInstallVersion = prefs.getString("taldetra.analytics.appversion.install", "");
-					String appCurrentVersion = prefs.getString("taldetra.analytics.appversion.current", "");
-					String appLastOpenVersion = prefs.getString("taldetra.analytics.appversion.lastopend", "");
+					long lastOpenTimestamp = prefs.getLong(SchedulerConstants.PREFS_LAST_SESSION_TS_KEY, 0);
+					String userIdentifier = prefs.getString(SchedulerConstants.PREFS_USER_IDENTIFIER_KEY, "");
+					String appInstallVersion = prefs.getString(SchedulerConstants.PREFS_APP_INSTALL_VERSION_KEY, "");
+					String appCurrentVersion = prefs.getString(SchedulerConstants.PREFS_APP_CURRENT_VERSION_KEY, "");
+					String appLastOpenVersion = prefs.getString(SchedulerConstants.PREFS_APP_LAST_SESSION_VERSION_KEY, "");
 
 					final long now = System.currentTimeMillis();
 					Log.d(TALDETRA_ANALYTICS, "New Session. Last Open " + (now - lastOpenTimestamp) + " millis ago");
@@ -232,18 +232,18 @@ public class AnalyticsManager {
 						// test. Any of the three sends the first-open track, with day 0, visits 0
 						// and the install version in all three version slots.
 						if (lastOpenTimestamp == 0 || daysAfterInstall == 0
-								|| prefs.contains("taldetra.analytics.lasTrack")
-								&& "first".equals(prefs.getString("taldetra.analytics.lasTrack", ""))) {
+								|| prefs.contains(SchedulerConstants.PREFS_APP_TRAY_TRACK_AGAIN_KEY)
+								&& "first".equals(prefs.getString(SchedulerConstants.PREFS_APP_TRAY_TRACK_AGAIN_KEY, ""))) {
 							// first open ever, or a retry of a failed first-open track
 							int result = sendData(ctx, appId, userIdentifier, 0, 0, appInstallVersion,
 									appInstallVersion, appInstallVersion, 0);
 							if (result == 1) {
 								cleanData(prefs);
-								editPrefs.remove("taldetra.analytics.lasTrack");
-								editPrefs.putString("taldetra.analytics.appversion.lastopend", appCurrentVersion);
+								editPrefs.remove(SchedulerConstants.PREFS_APP_TRAY_TRACK_AGAIN_KEY);
+								editPrefs.putString(SchedulerConstants.PREFS_APP_LAST_SESSION_VERSION_KEY, appCurrentVersion);
 							} else if (result == -1) {
 								// Marks the first-open track for retry on the next new session.
-								editPrefs.putString("taldetra.analytics.lasTrack", "first");
+								editPrefs.putString(SchedulerConstants.PREFS_APP_TRAY_TRACK_AGAIN_KEY, "first");
 							}
 						} else {
 							// not first open ever, upgrade update session
@@ -256,35 +256,35 @@ public class AnalyticsManager {
 							// even if the last open was on the same day.
 							// missing: the last track was successful.
 							if (lastOpenDay != dayToday
-									|| prefs.contains("taldetra.analytics.lasTrack")
-									&& "next".equals(prefs.getString("taldetra.analytics.lasTrack", ""))) {
+									|| prefs.contains(SchedulerConstants.PREFS_APP_TRAY_TRACK_AGAIN_KEY)
+									&& "next".equals(prefs.getString(SchedulerConstants.PREFS_APP_TRAY_TRACK_AGAIN_KEY, ""))) {
 								// Outside a retry, at most one update track is sent per calendar
 								// day, however many sessions start that day.
-								int visits = prefs.getInt("taldetra.analytics.visits", 0);
+								int visits = prefs.getInt(SchedulerConstants.PREFS_APP_VISITS, 0);
 								int result = sendData(ctx, appId, userIdentifier, daysAfterInstall,
 										daysAfterInstallLastOpen, appInstallVersion, appCurrentVersion,
 										appLastOpenVersion, visits);
 								if (result == 1) {
 									cleanData(prefs);
 
-									editPrefs.remove("taldetra.analytics.lasTrack");
-									editPrefs.putString("taldetra.analytics.appversion.lastopend",
+									editPrefs.remove(SchedulerConstants.PREFS_APP_TRAY_TRACK_AGAIN_KEY);
+									editPrefs.putString(SchedulerConstants.PREFS_APP_LAST_SESSION_VERSION_KEY,
 											appCurrentVersion);
 								} else if (result == -1) {
 									// Marks the update track for retry even if the next session
 									// falls on the same day.
-									editPrefs.putString("taldetra.analytics.lasTrack", "next");
+									editPrefs.putString(SchedulerConstants.PREFS_APP_TRAY_TRACK_AGAIN_KEY, "next");
 								}
 							}
 						}
 						// A successful send has already committed visits = 0 through cleanData, so
 						// this read gives 1 and counts the current session. The count goes out
 						// with the same commit as sessionts.
-						incrementPreferenceCount(ctx, prefs, editPrefs, "taldetra.analytics.visits");
-						editPrefs.putLong("taldetra.analytics.sessionts", now);
+						incrementPreferenceCount(ctx, prefs, editPrefs, SchedulerConstants.PREFS_APP_VISITS);
+						editPrefs.putLong(SchedulerConstants.PREFS_LAST_SESSION_TS_KEY, now);
 						editPrefs.commit();
 						flushNow(ctx, prefs);
-						Log.d(TALDETRA_ANALYTICS, "new visits [" + prefs.getInt("taldetra.analytics.visits", 0)
+						Log.d(TALDETRA_ANALYTICS, "new visits [" + prefs.getInt(SchedulerConstants.PREFS_APP_VISITS, 0)
 								+ "] ");
 
 						// restart paused scheduler work
@@ -370,7 +370,7 @@ public class AnalyticsManager {
 		parameters[parameterIndex++] = "lastOpenVersion";
 		parameters[parameterIndex++] = lastOpenVersion;
 		parameters[parameterIndex++] = "apiVer";
-		parameters[parameterIndex++] = "0.6/Milano";
+		parameters[parameterIndex++] = SchedulerConstants.SCHEDULER_SDK_VERSION;
 		parameters[parameterIndex++] = "ua";
 		parameters[parameterIndex++] = USER_AGENT;
 		if (userParamsKeys.size() > 0) {
@@ -409,7 +409,7 @@ public class AnalyticsManager {
 	private static synchronized void cleanData(final SharedPreferences prefs) {
 		SharedPreferences.Editor editPrefs = prefs.edit();
 
-		editPrefs.putInt("taldetra.analytics.visits", 0);
+		editPrefs.putInt(SchedulerConstants.PREFS_APP_VISITS, 0);
 		// goals keys set
 		HashSet<String> goalsKey = AnalyticsManager.getGoalsKeys(prefs);
 		// Counts are zeroed but goal keys are never removed. Zero-valued goals are left out when
