@@ -27,7 +27,7 @@ public class SchedulerManager {
 	/**
 	 * The request code NotificationHistoryActivity.onActivityResult checks
 	 */
-	static final int CONFIGURATION_REQUEST_CODE = 919817235;
+	public static final int CONFIGURATION_REQUEST_CODE = 919817235;
 
 	private static final String PREFS_TASKS_KEY = "taldetra.scheduler.tasks";
 	private static final String PREFS_TASK_PREFIX_KEY = "taldetra.scheduler.task.";

@@ -133,7 +133,7 @@ public class NotificationHistoryActivity extends ListActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A result is handed on only for this request code and only when it carries data.
-        if (919817235 == requestCode) {
+        if (SchedulerManager.CONFIGURATION_REQUEST_CODE == requestCode) {
             if (null != data) {
                 SchedulerManager.getInstance().handleConfigurationResult(this, data);
             }
@@ -214,7 +214,7 @@ public class NotificationHistoryActivity extends ListActivity {
         getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View v, int pos,
-                                           long arg3) {
+                                           long id) {
                 // Same header offset as in the click listener: list position minus one.
                 if (TYPE_DATE == notificationsCursorAdapter.getItemViewType(pos - 1)) {
                     return true;
@@ -389,7 +389,7 @@ public class NotificationHistoryActivity extends ListActivity {
         /**
          * Positions of the date separator rows
          */
-        private HashSet datePos = new HashSet();
+        private HashSet<Integer> datePos = new HashSet<Integer>();
         ArrayList<Notification> listItems = new ArrayList<Notification>();
         Context context;
 
@@ -609,7 +609,7 @@ public class NotificationHistoryActivity extends ListActivity {
         titleTextView.setPadding(4, 0, 0, 0);
         titleTextView.setSingleLine();
         titleTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-        titleTextView.setTextAppearance(ctx, 16973893);
+        titleTextView.setTextAppearance(ctx, android.R.style.TextAppearance_Medium_Inverse);
         titleTextView.setTypeface(null, Typeface.BOLD);
         firstLine.addView(titleTextView);
 
@@ -633,7 +633,7 @@ public class NotificationHistoryActivity extends ListActivity {
         secondLine.setPadding(7, 0, 0, 3);
         textTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         textTextView.setLines(2);
-        textTextView.setTextAppearance(ctx, 16973895);
+        textTextView.setTextAppearance(ctx, android.R.style.TextAppearance_Small_Inverse);
         secondLine.addView(textTextView);
 
         // time textview
@@ -641,11 +641,11 @@ public class NotificationHistoryActivity extends ListActivity {
         layoutParamsTime.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         layoutParamsTime.rightMargin = 3;
 
-        TextView timetTextView = createTextView(ctx, ROW_SECOND_LINE_TIME, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, layoutParamsTime);
-        timetTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-        timetTextView.setPadding(0, 0, 5, 0);
-        timetTextView.setTextAppearance(ctx, 16973895);
-        secondLine.addView(timetTextView);
+        TextView timeTextView = createTextView(ctx, ROW_SECOND_LINE_TIME, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, layoutParamsTime);
+        timeTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+        timeTextView.setPadding(0, 0, 5, 0);
+        timeTextView.setTextAppearance(ctx, android.R.style.TextAppearance_Small_Inverse);
+        secondLine.addView(timeTextView);
 
         // add lines to the container
         container.addView(subContainer);
