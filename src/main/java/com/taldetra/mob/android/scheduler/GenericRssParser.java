@@ -141,7 +141,6 @@ public class GenericRssParser extends DefaultHandler {
 		// Text outside an item or channel is dropped.
 		if (itemContext || channelContext)
 			for (int i = start; i < start + length; i++) {
-				char c = ch[i];
 				currentValue.append(ch[i]);
 			}
 	}

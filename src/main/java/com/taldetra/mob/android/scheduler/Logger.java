@@ -33,7 +33,7 @@ public class Logger {
         // With no stored timestamp, created is 0, so the first call always resets the log.
         long created = prefs.getLong(TALDETRA_SCHEDULER_CREATED_KEY, 0);
         if ((System.currentTimeMillis() - created) > AUTO_DELETE_TIME) {
-            Logger.deleteLog(ctx);
+            deleteLog(ctx);
         }
         Log.d("scheduler-log", new StringBuilder().append(taskName).append(" took [").append((end - start)).append("] notif=").append(numNotifications).append(" status=").append(resultStatus).toString());
         // Tab-separated record: name, start, end, duration, status, count. loadLog reads these six

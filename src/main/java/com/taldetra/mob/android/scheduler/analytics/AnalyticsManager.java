@@ -82,12 +82,12 @@ public class AnalyticsManager {
 		final long now = System.currentTimeMillis();
 		String appInstallId = prefs.getString(SchedulerConstants.PREFS_USER_IDENTIFIER_KEY, null);
 
-		String actualAppVersion = AnalyticsManager.getVersion(ctx);
+		String actualAppVersion = getVersion(ctx);
 		if (appInstallId == null || "".equals(appInstallId)) {
 			// A first open takes priority over an upgrade or new-session result, even though
 			// trackOpen still runs below.
 			ret = OPEN_APP_FIRST_TIME;
-			appInstallId = AnalyticsManager.randomString(12);
+			appInstallId = randomString(12);
 			SharedPreferences.Editor e = prefs.edit();
 			e.putString(SchedulerConstants.PREFS_USER_IDENTIFIER_KEY, appInstallId);
 			// With no version, "1.0" is stored for current and install, and lastopend is left
@@ -185,9 +185,9 @@ public class AnalyticsManager {
 
 	private static boolean trackOpen(final Context ctx, final SharedPreferences prefs) {
 		// Default 0 makes the first open ever always exceed the 30-minute (1800000 ms) timeout.
-		long last_open = prefs.getLong(SchedulerConstants.PREFS_LAST_SESSION_TS_KEY, 0);
+		long lastOpen = prefs.getLong(SchedulerConstants.PREFS_LAST_SESSION_TS_KEY, 0);
 		final long now = System.currentTimeMillis();
-		long lastOpenDiff = now - last_open;
+		long lastOpenDiff = now - lastOpen;
 		Log.i(TALDETRA_ANALYTICS, "Last Open " + lastOpenDiff + " millis ago UA=" + USER_AGENT);
 
 		// Tested on the caller's thread so the return value is known at once. The real session
@@ -411,7 +411,7 @@ public class AnalyticsManager {
 
 		editPrefs.putInt(SchedulerConstants.PREFS_APP_VISITS, 0);
 		// goals keys set
-		HashSet<String> goalsKey = AnalyticsManager.getGoalsKeys(prefs);
+		HashSet<String> goalsKey = getGoalsKeys(prefs);
 		// Counts are zeroed but goal keys are never removed. Zero-valued goals are left out when
 		// sending.
 		for (String k : goalsKey) {
@@ -427,7 +427,6 @@ public class AnalyticsManager {
 		int count = prefs.getInt(key, 0);
 		if (openEditor == null) {
 			SharedPreferences.Editor editor = prefs.edit();
-			editor = prefs.edit();
 			count++;
 			editor.putInt(key, count);
 			editor.commit();
@@ -442,7 +441,7 @@ public class AnalyticsManager {
 		SharedPreferences.Editor editPrefs = prefs.edit();
 
 		// goals keys set
-		HashSet<String> goalsKey = AnalyticsManager.getGoalsKeys(prefs);
+		HashSet<String> goalsKey = getGoalsKeys(prefs);
 		// The cached set is updated as well, so it stays in step with the stored string; the class
 		// lock keeps the executor from reading it meanwhile. Goal names must not contain ";" or they
 		// split into several keys on reload.
@@ -466,7 +465,7 @@ public class AnalyticsManager {
 		int year = today.get(Calendar.YEAR) - 2010;
 		int month = today.get(Calendar.MONTH);
 		int day = today.get(Calendar.DAY_OF_MONTH);
-		String alphabet = new String("QAa0bcLdUK2eHfJgTP8XhiFj61DOklNm9nBoI5pGqYVrs3CtSuMZvwWx4yE7zR");
+		String alphabet = "QAa0bcLdUK2eHfJgTP8XhiFj61DOklNm9nBoI5pGqYVrs3CtSuMZvwWx4yE7zR";
 		StringBuilder sb = new StringBuilder();
 		int index = 0;
 		/* Generate a length characters long alphanumeric random string. */
@@ -514,12 +513,12 @@ public class AnalyticsManager {
 
 	public static void onNotificationCreated(Context ctx, String notificationId) {
 		Log.i(TALDETRA_ANALYTICS, "Notification created " + notificationId);
-		AnalyticsManager.incrementGoal(ctx, "not-" + notificationId);
+		incrementGoal(ctx, "not-" + notificationId);
 	}
 
 	public static void onNotificationClicked(Context ctx, String notificationId) {
 		Log.i(TALDETRA_ANALYTICS, "Add 1 click to " + notificationId);
-		AnalyticsManager.incrementGoal(ctx, "not-click-" + notificationId);
+		incrementGoal(ctx, "not-click-" + notificationId);
 	}
 
 	public static void onNotificationCleared(Context ctx, String notificationId) {
@@ -547,7 +546,6 @@ public class AnalyticsManager {
 	public static synchronized void setUserParam(SharedPreferences prefs, String key, String value) {
 		HashSet<String> userParamsKeys = getUserParamsKeys(prefs);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor = prefs.edit();
 		// The same key list scheme as goals: keys containing ";" would split on reload.
 		if (!userParamsKeys.contains(key)) {
 			userParamsKeys.add(key);

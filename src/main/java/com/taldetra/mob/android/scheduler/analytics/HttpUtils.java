@@ -56,8 +56,7 @@ public class HttpUtils {
 			if (response == null) {
 				throw new Exception("Empty response. Status ["+status+"] Message ["+statusMessage+"]");
 			}
-			String result = new String(response);
-			return result;
+			return new String(response);
 		}
 
 		public JSONObject getJSONObjectResponse() throws Exception {
@@ -71,7 +70,7 @@ public class HttpUtils {
 			}
 			return response.length;
 		}
-	};
+	}
 	
 	protected static DefaultHttpClient androidClient = null;
 	protected static DefaultHttpClient mozillaClient = null;
@@ -87,10 +86,10 @@ public class HttpUtils {
 	protected static ThreadSafeClientConnManager mozillaConnectionManager;
 
 	public static DefaultHttpClient getAndroidClient() {
-		return HttpUtils.androidClient = HttpUtils.getClientByUserAgent(HttpUtils.androidConnectionManager, HttpUtils.androidClient, HttpUtils.ANDROID_SCHEDULER_USER_AGENT);
+		return androidClient = getClientByUserAgent(androidConnectionManager, androidClient, ANDROID_SCHEDULER_USER_AGENT);
 	}
 	public static DefaultHttpClient getMozillaClient() {
-		return HttpUtils.mozillaClient = HttpUtils.getClientByUserAgent(HttpUtils.mozillaConnectionManager, HttpUtils.mozillaClient, HttpUtils.MOZILLA_USER_AGENT);
+		return mozillaClient = getClientByUserAgent(mozillaConnectionManager, mozillaClient, MOZILLA_USER_AGENT);
 	}
 	private static DefaultHttpClient getClientByUserAgent(ThreadSafeClientConnManager connectionManager, DefaultHttpClient httpClient, String userAgent) {
 		if (httpClient != null) {
@@ -141,7 +140,7 @@ public class HttpUtils {
 		long start = System.currentTimeMillis();
 		InputStream in = null;
 		try {
-			DefaultHttpClient client = HttpUtils.getAndroidClient();
+			DefaultHttpClient client = getAndroidClient();
 
 			ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			StringBuilder dbg = new StringBuilder(url);
@@ -191,7 +190,7 @@ public class HttpUtils {
 			}
 			HttpUriRequest request = null;
 			if (isPost) {
-				HttpPost reqPost = new HttpPost(url.toString());
+				HttpPost reqPost = new HttpPost(url);
 				request = reqPost;
 				UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(nvps, "utf-8");
 				reqPost.setEntity(uefe);
@@ -231,12 +230,11 @@ public class HttpUtils {
 					dataStream.write(buffer,0,len);
 				}
 				dataStream.flush();
-				byte [] result = dataStream.toByteArray();
-				resultObj.response = result;
+				resultObj.response = dataStream.toByteArray();
 				dataStream.close();
 				in.close();
 				in = null;
-				Log.d("taldetra-analytics", "fetched "+dbgMethod+" ["+url.toString()+"]: download["+resultObj.getLength()+"] from["+entity.getContentLength()+"] in "+(System.currentTimeMillis()-start)+"ms");
+				Log.d("taldetra-analytics", "fetched "+dbgMethod+" ["+url+"]: download["+resultObj.getLength()+"] from["+entity.getContentLength()+"] in "+(System.currentTimeMillis()-start)+"ms");
 			}
 		} catch (SocketTimeoutException se) {
 			resultObj.statusMessage = "Network timeout:"+se.getMessage();
@@ -285,7 +283,7 @@ public class HttpUtils {
 				if (element >= 0)
 					decValue = element;
 				else
-					decValue = (int)element+256;
+					decValue = element+256;
 				String hexVal = Integer.toHexString(decValue);
 				if (hexVal.length()==1)
 					hexVal="0"+hexVal;

@@ -40,31 +40,31 @@ public class HeaderPreference extends Preference {
 		layout.setPadding(15, 5, 10, 5);
 		layout.setOrientation(LinearLayout.VERTICAL);
 
-		TextView text0 = new TextView(getContext());
-		text0.setText(this.getTitle());
-		text0.setTextSize(18);
-		text0.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-		text0.setGravity(Gravity.CENTER_HORIZONTAL);
-		text0.setLayoutParams( params );
-		text0.setTextColor(Color.parseColor("#FABE53"));
-		text0.setText("Powered by TaldeTra SDK");
-		layout.addView(text0);
+		TextView poweredByText = new TextView(getContext());
+		poweredByText.setText(this.getTitle());
+		poweredByText.setTextSize(18);
+		poweredByText.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
+		poweredByText.setGravity(Gravity.CENTER_HORIZONTAL);
+		poweredByText.setLayoutParams( params );
+		poweredByText.setTextColor(Color.parseColor("#FABE53"));
+		poweredByText.setText("Powered by TaldeTra SDK");
+		layout.addView(poweredByText);
 		
 		// Set this application meta-data key to true to keep only the first line. If it is absent,
 		// the default false shows the second line and installs the click handler.
 		boolean showSlimHeader = MetaDataUtils.getBoolean(getContext(), "SchedulerPreferenceActivity.showSlimHeader",false);
 		if (showSlimHeader==false) {
-			TextView text1 = new TextView(getContext() );
+			TextView promotionText = new TextView(getContext() );
 			
-			text1.setText( this.getTitle() );
-			text1.setTextSize(14);
-			text1.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
-			text1.setGravity(Gravity.CENTER_HORIZONTAL);
+			promotionText.setText( this.getTitle() );
+			promotionText.setTextSize(14);
+			promotionText.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
+			promotionText.setGravity(Gravity.CENTER_HORIZONTAL);
 			
-			text1.setTextColor(Color.parseColor("#53B9FA"));
-			text1.setLayoutParams( params );
-			text1.setText("Android Developer? Add TaldeTra SDK to your App for free. Click to learn more.");
-			layout.addView( text1 );
+			promotionText.setTextColor(Color.parseColor("#53B9FA"));
+			promotionText.setLayoutParams( params );
+			promotionText.setText("Android Developer? Add TaldeTra SDK to your App for free. Click to learn more.");
+			layout.addView( promotionText );
 			
 			layout.setId(999);
 			
@@ -82,7 +82,7 @@ public class HeaderPreference extends Preference {
 					)
 					.setNeutralButton("go to sdk-vendor.example", new OnClickListener() {						
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							// The host app's package name is passed as utm_medium, so the opened
 							// link carries which app it came from.
 							getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://hub.sdk-vendor.example/m/sdk?utm_source=app&utm_medium="+getContext().getPackageName()+"&utm_campaign=sdkconfig")));

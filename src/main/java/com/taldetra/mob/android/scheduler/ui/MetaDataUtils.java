@@ -41,8 +41,7 @@ public class MetaDataUtils {
 		Object value = null;
 		
 		try {
-			PackageManager packageManager;
-			packageManager = ctx.getPackageManager();
+			PackageManager packageManager = ctx.getPackageManager();
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
 			
 			Bundle b = applicationInfo.metaData;

@@ -175,8 +175,8 @@ public class SchedulerPreferenceActivity extends PreferenceActivity {
               // The options are "Title:value" pairs separated by ";". Each value must be a number
               // plus "m" or "h", as applyDatasetChanges and saveAlarm expect.
               Map<String, String> frequencyMap = StringUtils.optionsInteger2map(";", ':', getResourceString(this, "scheduler_preference_activity.frequency", "Every 5 Minutes:5m;Every 10 Minutes:10m;Every 15 Minutes:15m;Every 30 Minutes:30m;Every Hour:1h;Every 2 Hours:2h;Every 3 Hours:3h;Every 4 Hours:4h"));
-              String[] frequenciesTitles = (String[]) frequencyMap.keySet().toArray(new String[frequencyMap.keySet().size()]);
-              String[] frequenciesValues = (String[]) frequencyMap.values().toArray(new String[frequencyMap.values().size()]);
+              String[] frequenciesTitles = frequencyMap.keySet().toArray(new String[frequencyMap.keySet().size()]);
+              String[] frequenciesValues = frequencyMap.values().toArray(new String[frequencyMap.values().size()]);
               
               if (showWhatTimeFrequency){
                   String[] frequenciesTitlesNew = new String[frequenciesTitles.length + 1];
@@ -197,7 +197,7 @@ public class SchedulerPreferenceActivity extends PreferenceActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference,
                             Object newValue) {
-                        freqValue = String.valueOf((Object) newValue);
+                        freqValue = String.valueOf(newValue);
                         applyDatasetChanges();
                         return true;
                     }

@@ -92,10 +92,9 @@ public class Notification {
 			return 0;
 		}
 		long lastCreatedTime = getLastCreatedTime(db);
-		long temp = lastCreatedTime - DateUtils.DAY_IN_MILLIS * keepNotificationOfNDays;
+		long cutoff = lastCreatedTime - DateUtils.DAY_IN_MILLIS * keepNotificationOfNDays;
 
-		int res = deleteOlderThan(db, temp);
-		return res;
+		return deleteOlderThan(db, cutoff);
 	}
 
 	/**
@@ -206,8 +205,8 @@ public class Notification {
 		return cv;
 	}
 
-	public void setGroupId(long l) {
-		this.groupId = l;	
+	public void setGroupId(long groupId) {
+		this.groupId = groupId;	
 	}
 
 	public void setTitle(String title) {
@@ -218,8 +217,8 @@ public class Notification {
 		this.text = text;
 	}
 
-	public void setIntent(byte[] bs) {
-		this.intent = bs;
+	public void setIntent(byte[] intent) {
+		this.intent = intent;
 	}
 
 	public long getId() {
